@@ -120,6 +120,8 @@ public class SignalWidgetTimer extends SignalWidget {
             if (timerMode == DisplayTimer.Countdown) {
                 updateCountdownValues();
             }
+            if (timerDisplay != null && SignalSettings.isTimerUsesDigitalMode())
+                timerDisplay.switchToDigitalMode();
             handleUpdateTimeMessage();
         }
 
