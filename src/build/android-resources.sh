@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Unpacks the AARs that maven-dependency-plugin copied to target/aar/{main,test}: their classes go
-# to target/classes (target/test-classes for test-only ones), and Debian's aapt makes R for the app
-# and every library, and the resource apk that Robolectric reads (test_config.properties).
+# to target/classes (test-only ones to target/test-aar-classes, on surefire's class path), and
+# Debian's aapt makes R for the app and every library, and the resource apk that Robolectric reads
+# (test_config.properties).
 set -euo pipefail
 cd "$(dirname "$0")/../.."
 target=$PWD/target
@@ -20,7 +21,7 @@ for aar in "$target"/aar/main/*.aar "$target"/aar/test/*.aar; do
     rm -rf "$dir" && mkdir -p "$dir"
     unzip -q -o "$aar" -d "$dir" classes.jar 'res/*' AndroidManifest.xml 2>/dev/null || true
     classes=$target/classes
-    [ "$scope" = test ] && classes=$target/test-classes
+    [ "$scope" = test ] && classes=$target/test-aar-classes
     [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d "$classes"
     [ "$scope" = test ] && continue
     packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)")
