@@ -9,7 +9,9 @@ import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.wearable.watchface.CanvasWatchFaceService;
+import android.view.View;
 import android.view.WindowInsets;
 
 import com.alnenex.common.SignalSettings;
@@ -66,6 +68,17 @@ final class FaceHost {
     static Bitmap frame(CanvasWatchFaceService.Engine engine) {
         Bitmap bitmap = Bitmap.createBitmap(SIZE, SIZE, Bitmap.Config.ARGB_8888);
         engine.onDraw(new Canvas(bitmap), new Rect(0, 0, SIZE, SIZE));
+        return bitmap;
+    }
+
+    /** Draws the preview view at the size a layout gives it. */
+    static Bitmap drawPreview(WatchfacePreview preview) {
+        int size = preview.getResources().getDimensionPixelSize(R.dimen.watchface_preview_size);
+        int spec = View.MeasureSpec.makeMeasureSpec(size, View.MeasureSpec.EXACTLY);
+        preview.measure(spec, spec);
+        preview.layout(0, 0, size, size);
+        Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+        preview.draw(new Canvas(bitmap));
         return bitmap;
     }
 
@@ -129,7 +142,13 @@ final class FaceHost {
         return Bitmap.createBitmap(frame, x - half, y - half, 2 * half, 2 * half);
     }
 
-    static void resetSettings() {
+    static void defaultSettings() {
         SignalSettings.fillSettingsFromString(settings());
+    }
+
+    /** Default settings, and no local receivers left from an earlier test's faces. */
+    static void reset() {
+        defaultSettings();
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 }

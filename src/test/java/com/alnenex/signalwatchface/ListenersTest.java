@@ -33,7 +33,7 @@ public class ListenersTest {
 
     @Before
     public void setUp() {
-        resetSettings();
+        reset();
         sent.clear();
         PhoneData.setBatteryLevel(-1);
         WearableListener.mSourceNodeId = null;
@@ -68,7 +68,7 @@ public class ListenersTest {
         assertEquals(57, PhoneData.getBatteryLevel());
         assertEquals(1, refreshes);
         assertEquals(SignalSettings.WatchFaceMode.Digital, ((SignalWidgetTimer.TimerDisplay) engine).getWatchFaceMode());
-        resetSettings();
+        defaultSettings();
         SignalSettings.loadSettings(context());
         assertEquals(SignalSettings.WatchFaceMode.Digital, SignalSettings.getWatchFaceMode());   // saved
 

@@ -71,7 +71,7 @@ public class RulesTest {
                 + ";Run#2#3&Fast@60";
         assertTrue(SignalSettings.fillSettingsFromString(packed));
         SignalSettings.saveSettings(context());
-        resetSettings();
+        defaultSettings();
         SignalSettings.loadSettings(context());
         assertEquals(SignalSettings.WatchFaceMode.Night, SignalSettings.getWatchFaceMode());
         assertEquals(1, SignalSettings.getBackgroundIndex());

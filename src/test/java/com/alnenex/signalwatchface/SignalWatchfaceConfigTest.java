@@ -34,7 +34,7 @@ public class SignalWatchfaceConfigTest {
 
         list.getChildAt(1).performClick();
         assertTrue(activity.isFinishing());
-        resetSettings();
+        defaultSettings();
         SignalSettings.loadSettings(context());
         assertEquals(1, SignalSettings.getTimeIntervalInd());
         assertEquals("Run", SignalSettings.getTimeInterval().getIntervalName());

@@ -2,13 +2,9 @@ package com.alnenex.signalwatchface;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.PixelFormat;
-import android.graphics.Rect;
-import android.os.Bundle;
 import android.os.Looper;
 import android.support.wearable.watchface.CanvasWatchFaceService;
 import android.view.View;
-import android.view.WindowInsets;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,18 +31,11 @@ public class StartExample {
     @Test
     public void watchFace() throws IOException {
         for (boolean round : new boolean[]{true, false}) {
-            SignalWatchFace service = Robolectric.buildService(SignalWatchFace.class).create().get();
-            CanvasWatchFaceService.Engine engine = service.onCreateEngine();
-            engine.onCreate(engine.getSurfaceHolder());
-            engine.onPropertiesChanged(new Bundle());
-            engine.onSurfaceChanged(engine.getSurfaceHolder(), PixelFormat.RGBA_8888, 400, 400);
-            engine.onApplyWindowInsets(new WindowInsets.Builder().setRound(round).build());
-            engine.onVisibilityChanged(true);
-            shadowOf(Looper.getMainLooper()).idle();
+            CanvasWatchFaceService.Engine engine = FaceHost.start(round);
             String shape = round ? "round" : "square";
-            write(frame(engine), "watchface-" + shape + "-interactive.png");
+            write(FaceHost.frame(engine), "watchface-" + shape + "-interactive.png");
             engine.onAmbientModeChanged(true);
-            write(frame(engine), "watchface-" + shape + "-ambient.png");
+            write(FaceHost.frame(engine), "watchface-" + shape + "-ambient.png");
         }
     }
 
@@ -67,19 +56,7 @@ public class StartExample {
     /** The face preview view, measured and drawn as a layout would. */
     @Test
     public void preview() throws IOException {
-        WatchfacePreview preview = new WatchfacePreview(RuntimeEnvironment.getApplication());
-        // A layout gives the view the preview size, as its onMeasure expects.
-        int size = preview.getResources().getDimensionPixelSize(R.dimen.watchface_preview_size);
-        int spec = View.MeasureSpec.makeMeasureSpec(size, View.MeasureSpec.EXACTLY);
-        preview.measure(spec, spec);
-        preview.layout(0, 0, size, size);
-        write(window(preview), "preview.png");
-    }
-
-    private static Bitmap frame(CanvasWatchFaceService.Engine engine) {
-        Bitmap bitmap = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888);
-        engine.onDraw(new Canvas(bitmap), new Rect(0, 0, 400, 400));
-        return bitmap;
+        write(FaceHost.drawPreview(new WatchfacePreview(RuntimeEnvironment.getApplication())), "preview.png");
     }
 
     private static Bitmap window(View view) {

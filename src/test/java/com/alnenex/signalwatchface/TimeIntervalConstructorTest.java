@@ -125,7 +125,7 @@ public class TimeIntervalConstructorTest {
         idle();
 
         controller.pause();
-        resetSettings();
+        defaultSettings();
         controller.resume();
         TimeInterval saved = SignalSettings.getTimeIntervals().get(0);
         assertEquals("Run#1#3&Jog@30", saved.getPacked());

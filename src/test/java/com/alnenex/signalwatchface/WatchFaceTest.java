@@ -49,7 +49,7 @@ public class WatchFaceTest {
 
     @Before
     public void setUp() {
-        resetSettings();
+        reset();
         localTime(3, 0);
     }
 
@@ -184,17 +184,20 @@ public class WatchFaceTest {
         frame(engine);
         assertEquals(1, timer.getStopwatchElapsedMinutes());   // the next interval's length
 
-        long now = System.currentTimeMillis();
+        long before = System.currentTimeMillis();
         tap(engine, 45, 75);
         assertTrue(timer.isTimerRunning());
         ShadowAlarmManager.ScheduledAlarm alarm = alarms().peekNextScheduledAlarm();
         assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
-        assertEquals(58, (alarm.getTriggerAtMs() - now + 999) / 1000);
+        // The interval's 60 s, less 2 s, from the whole second of the start.
+        assertTrue(alarm.getTriggerAtMs() > before + 57000);
+        assertTrue(alarm.getTriggerAtMs() <= System.currentTimeMillis() + 58000);
 
         context().sendBroadcast(new Intent("com.alnenex.alarmwatchface.alarmRefresh"));
         idle();
         assertArrayEquals(new long[]{0, 100, 900, 100, 900, 200}, shadowOf(vibrator()).getPattern());
-        assertEquals(60, (alarms().peekNextScheduledAlarm().getTriggerAtMs() - now + 999) / 1000);
+        long next = alarms().peekNextScheduledAlarm().getTriggerAtMs();
+        assertTrue(next > before + 59000 && next <= System.currentTimeMillis() + 60000);
 
         tap(engine, 45, 75);
         tap(engine, 45, 75);
