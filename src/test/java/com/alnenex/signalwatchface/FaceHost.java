@@ -82,12 +82,16 @@ final class FaceHost {
         return bitmap;
     }
 
-    /** A tap at an angle (0 at 12 o'clock) and a radius given for a face of radius 160. */
-    static void tap(CanvasWatchFaceService.Engine engine, double angle, double radius) {
+    /** The point at an angle (0 at 12 o'clock) and a radius given for a face of radius 160. */
+    private static int[] point(double angle, double radius) {
         double scaled = radius * SIZE / 320;
-        int x = (int) Math.round(SIZE / 2 + scaled * Math.sin(Math.toRadians(angle)));
-        int y = (int) Math.round(SIZE / 2 - scaled * Math.cos(Math.toRadians(angle)));
-        engine.onTapCommand(CanvasWatchFaceService.TAP_TYPE_TAP, x, y, 0);
+        return new int[]{(int) Math.round(SIZE / 2 + scaled * Math.sin(Math.toRadians(angle))),
+                (int) Math.round(SIZE / 2 - scaled * Math.cos(Math.toRadians(angle)))};
+    }
+
+    static void tap(CanvasWatchFaceService.Engine engine, double angle, double radius) {
+        int[] point = point(angle, radius);
+        engine.onTapCommand(CanvasWatchFaceService.TAP_TYPE_TAP, point[0], point[1], 0);
         idle();
     }
 
@@ -136,10 +140,8 @@ final class FaceHost {
 
     /** The square around a widget, at an angle and a 160-face radius, as a bitmap of its own. */
     static Bitmap around(Bitmap frame, double angle, double radius, int half) {
-        double scaled = radius * SIZE / 320;
-        int x = (int) Math.round(SIZE / 2 + scaled * Math.sin(Math.toRadians(angle)));
-        int y = (int) Math.round(SIZE / 2 - scaled * Math.cos(Math.toRadians(angle)));
-        return Bitmap.createBitmap(frame, x - half, y - half, 2 * half, 2 * half);
+        int[] point = point(angle, radius);
+        return Bitmap.createBitmap(frame, point[0] - half, point[1] - half, 2 * half, 2 * half);
     }
 
     static void defaultSettings() {
