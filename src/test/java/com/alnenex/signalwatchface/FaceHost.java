@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.WindowInsets;
 
 import com.alnenex.common.SignalSettings;
+import com.alnenex.common.watchface.SignalWidgetTimer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -59,6 +60,11 @@ final class FaceHost {
         engine.onVisibilityChanged(true);
         idle();
         return engine;
+    }
+
+    /** The mode the face draws in now. */
+    static SignalSettings.WatchFaceMode mode(CanvasWatchFaceService.Engine engine) {
+        return ((SignalWidgetTimer.TimerDisplay) engine).getWatchFaceMode();
     }
 
     static void idle() {

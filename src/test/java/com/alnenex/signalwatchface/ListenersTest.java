@@ -10,7 +10,6 @@ import android.support.wearable.watchface.CanvasWatchFaceService;
 
 import com.alnenex.common.PhoneData;
 import com.alnenex.common.SignalSettings;
-import com.alnenex.common.watchface.SignalWidgetTimer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -67,7 +66,7 @@ public class ListenersTest {
         assertEquals("phone", WearableListener.mSourceNodeId);
         assertEquals(57, PhoneData.getBatteryLevel());
         assertEquals(1, refreshes);
-        assertEquals(SignalSettings.WatchFaceMode.Digital, ((SignalWidgetTimer.TimerDisplay) engine).getWatchFaceMode());
+        assertEquals(SignalSettings.WatchFaceMode.Digital, mode(engine));
         defaultSettings();
         SignalSettings.loadSettings(context());
         assertEquals(SignalSettings.WatchFaceMode.Digital, SignalSettings.getWatchFaceMode());   // saved

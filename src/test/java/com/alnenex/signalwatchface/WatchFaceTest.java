@@ -62,10 +62,6 @@ public class WatchFaceTest {
         return field(engine, "mTimerWidget");
     }
 
-    private static SignalSettings.WatchFaceMode mode(CanvasWatchFaceService.Engine engine) {
-        return ((SignalWidgetTimer.TimerDisplay) engine).getWatchFaceMode();
-    }
-
     private static Vibrator vibrator() {
         return (Vibrator) context().getSystemService(Context.VIBRATOR_SERVICE);
     }
