@@ -216,6 +216,13 @@ public class WatchFaceTest {
         }
         assertArrayEquals(new String[]{AlarmClock.ACTION_SET_ALARM, "com.alnenex.weardialer.CALL_LOG",
                 Intent.ACTION_MAIN, Settings.ACTION_SETTINGS, "vnd.google.fitness.TRACK"}, actions);
+
+        // With phone data hidden, the big date in the same slot takes the tap.
+        SignalSettings.setShowPhoneData(false);
+        tap(engine, 135, 75);
+        Intent agenda = shadowOf(context()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_MAIN, agenda.getAction());
+        assertEquals("com.google.android.clockwork.home.calendar.AgendaActivity", agenda.getComponent().getClassName());
     }
 
     @Test

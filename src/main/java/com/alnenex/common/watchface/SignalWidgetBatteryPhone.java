@@ -21,6 +21,7 @@ public class SignalWidgetBatteryPhone extends SignalWidgetBattery {
 
     @Override
     public boolean processTapAction(Context context, boolean bright, float xPos, float yPos) {
+        if (skipDraw()) return false;
         if (isPressed(bright, xPos, yPos)) {
             try {
                 Intent intentCallLog = new Intent();
