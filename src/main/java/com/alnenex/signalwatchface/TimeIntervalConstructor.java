@@ -133,7 +133,8 @@ public class TimeIntervalConstructor extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 timeIntervalSelected.addNewElement(-1);
-                expandableAdapter.notifyDataSetChanged();
+                setIntervalData();
+                intervalLength.setText(getIntervalLength());
             }
         });
 

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.ActionMode;
 import android.view.Menu;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.NumberPicker;
@@ -124,11 +125,36 @@ public class TimeIntervalConstructorTest {
         mode.getMenu().performIdentifierAction(R.id.abDelete, 0);
         idle();
 
+        // A new element shows expanded, so its step and the later rows keep their flat positions.
+        click(R.id.intervalAddElement);
+        assertEquals("\u221E", text(R.id.intervalLength));
+        structure.setItemChecked(2, true);   // the new element
+        mode = field(structure, "mChoiceActionMode");
+        mode.getMenu().performIdentifierAction(R.id.abAdd, 0);
+        edit = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ((NumberPicker) edit.findViewById(R.id.dialogItemLength)).setValue(3);
+        ((Spinner) edit.findViewById(R.id.dialogUnits)).setSelection(0);
+        dialog("Sprint", DialogInterface.BUTTON_POSITIVE);
+        mode.finish();
+        assertTrue(structure.isGroupExpanded(1));
+        click(R.id.intervalAddElement);
+        structure.setItemChecked(4, true);   // the newest element, after "Sprint"
+        mode = field(structure, "mChoiceActionMode");
+        assertTrue(mode.getMenu().findItem(R.id.abPlus).isVisible());
+        structure.setItemChecked(1, true);   // the step "Jog"
+        idle();
+        View checked = structure.getChildAt(4 - structure.getFirstVisiblePosition());
+        assertTrue(checked.isActivated());
+        assertNotNull(checked.getBackground());
+        mode.getMenu().performIdentifierAction(R.id.abDelete, 0);
+        idle();
+        assertEquals(2, structure.getExpandableListAdapter().getGroupCount());
+
         controller.pause();
         defaultSettings();
         controller.resume();
         TimeInterval saved = SignalSettings.getTimeIntervals().get(0);
-        assertEquals("Run#1#3&Jog@30", saved.getPacked());
+        assertEquals("Run#1#-1&Sprint@180", saved.getPacked());
     }
 
     @Test
