@@ -58,6 +58,14 @@ public class TimeIntervalConstructorTest {
         return dialog;
     }
 
+    /** Fills the step dialog (units: 0 minutes, 1 seconds) and confirms it. */
+    private static void stepDialog(String name, int length, int units) {
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ((NumberPicker) dialog.findViewById(R.id.dialogItemLength)).setValue(length);
+        ((Spinner) dialog.findViewById(R.id.dialogUnits)).setSelection(units);
+        dialog(name, DialogInterface.BUTTON_POSITIVE);
+    }
+
     @Test
     public void intervalsAreAddedRenamedRepeatedAndDeleted() {
         Spinner spinner = activity.findViewById(R.id.intervalSpinner);
@@ -111,10 +119,7 @@ public class TimeIntervalConstructorTest {
         assertTrue(menu.findItem(R.id.abEdit).isVisible());
         assertFalse(menu.findItem(R.id.abPlus).isVisible());
         menu.performIdentifierAction(R.id.abEdit, 0);
-        AlertDialog edit = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        ((NumberPicker) edit.findViewById(R.id.dialogItemLength)).setValue(30);
-        ((Spinner) edit.findViewById(R.id.dialogUnits)).setSelection(1);
-        dialog("Jog", DialogInterface.BUTTON_POSITIVE);
+        stepDialog("Jog", 30, 1);
         assertEquals("07:30", text(R.id.intervalLength));
         menu.performIdentifierAction(R.id.abDupl, 0);
         dialog(null, DialogInterface.BUTTON_POSITIVE);
@@ -131,10 +136,7 @@ public class TimeIntervalConstructorTest {
         structure.setItemChecked(2, true);   // the new element
         mode = field(structure, "mChoiceActionMode");
         mode.getMenu().performIdentifierAction(R.id.abAdd, 0);
-        edit = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        ((NumberPicker) edit.findViewById(R.id.dialogItemLength)).setValue(3);
-        ((Spinner) edit.findViewById(R.id.dialogUnits)).setSelection(0);
-        dialog("Sprint", DialogInterface.BUTTON_POSITIVE);
+        stepDialog("Sprint", 3, 0);
         mode.finish();
         assertTrue(structure.isGroupExpanded(1));
         click(R.id.intervalAddElement);
