@@ -9,10 +9,10 @@ import java.util.List;
  */
 public class TimeInterval extends TimeIntervalRepeatTimes {
 	/**
-	 * Names are stripped of anything that is not a word character or whitespace. This keeps the
-	 * "#", "&" and "@" delimiters out of them.
+	 * Names are stripped of anything that is not a word character or whitespace, in any script. This
+	 * keeps the "#", "&" and "@" delimiters out of them.
 	 */
-	private final String REPLACE_MASK = "[^\\w\\s]";
+	private final String REPLACE_MASK = "(?U)[^\\w\\s]";
 	private List<IntervalElement> interval;
 	@SuppressWarnings("FieldCanBeLocal")
 	private final String DELIMITER="#";
@@ -58,12 +58,13 @@ public class TimeInterval extends TimeIntervalRepeatTimes {
 	public TimeInterval(String name, int repeat){
 		interval= new ArrayList<>();
 		intervalName=name.replaceAll(REPLACE_MASK, ""); addNewElement(repeat);
+		restart();
 	}
 	
 	public TimeInterval(List<IntervalElement> interval, String intervalName) {
 		this.interval = new ArrayList<>(interval);
 		this.intervalName=intervalName.replaceAll(REPLACE_MASK, "");
-		currentItem=0;
+		restart();
 	}
 	
 	/**
@@ -72,7 +73,7 @@ public class TimeInterval extends TimeIntervalRepeatTimes {
 	 */
 	public int getNextIntervalLength(){
 		int nextInterval = -1;
-		if (interval!=null){
+		if (interval!=null && interval.size()>0){
 			IntervalElementItem nextItem = interval.get(currentItem).getNextElementItem();
 			if (nextItem==null){
 				while (nextItem == null && currentItem + 1 < interval.size()) {

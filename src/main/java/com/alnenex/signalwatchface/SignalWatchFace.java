@@ -33,8 +33,8 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.PowerManager;
-import android.os.SystemClock;
 import android.os.Vibrator;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.wearable.watchface.CanvasWatchFaceService;
@@ -718,9 +718,11 @@ public class SignalWatchFace extends CanvasWatchFaceService {
     private void refreshNextAlarmClock(){
         AlarmManager.AlarmClockInfo nextAlarmClock = mAlarmManager.getNextAlarmClock();
 
-        // With no alarm clock scheduled, the widget keeps whatever time it last had.
+        // With no alarm clock scheduled, the widget is cleared.
         if (nextAlarmClock != null) {
             mAlarmsWidget.setNextAlarmTime(nextAlarmClock.getTriggerTime());
+        } else {
+            mAlarmsWidget.setNextAlarmTime(0);
         }
     }
     /**
@@ -877,12 +879,16 @@ public class SignalWatchFace extends CanvasWatchFaceService {
             }else{
                 startVibrator(new long[]{0,300,700,300,700,700}, -1);
             }
-            // In ambient mode without per-second updates, waits 2 s on the thread delivering the
-            // broadcast and then redraws, so the change shows without waiting for the next minute
-            // tick.
+            // In ambient mode without per-second updates, redraws 2 s later without blocking the
+            // thread delivering the broadcast, so the change shows without waiting for the next
+            // minute tick.
             if(mVisible && mAmbient && !SignalSettings.isUpdateSecondsAmbient()){
-                SystemClock.sleep(2000);
-                invalidate();
+                new Handler().postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        invalidate();
+                    }
+                }, 2000);
             }
         }
     };
@@ -970,9 +976,11 @@ public class SignalWatchFace extends CanvasWatchFaceService {
             // Minutes since midnight; for example, 23:30 is 23*60+30 = 1410.
             long currentTime=mCalendar.get(Calendar.HOUR_OF_DAY)*60+mCalendar.get(Calendar.MINUTE);
             // With OR, the window wraps midnight. For a start of 1320 and an end of 420, both 1410
-            // (23:30) and 360 (06:00) are night, while 720 (12:00) is not.
-            if(currentTime>=SignalSettings.getNightStart() ||
-                    currentTime<SignalSettings.getNightEnd()) {
+            // (23:30) and 360 (06:00) are night, while 720 (12:00) is not. A window that ends after
+            // it starts, such as 60 to 360, takes AND instead.
+            if(SignalSettings.getNightStart()<SignalSettings.getNightEnd()
+                    ? currentTime>=SignalSettings.getNightStart() && currentTime<SignalSettings.getNightEnd()
+                    : currentTime>=SignalSettings.getNightStart() || currentTime<SignalSettings.getNightEnd()) {
                 isNightMode=true;
                 if (mWatchFaceMode != SignalSettings.WatchFaceMode.Night) {
                     mWatchFaceMode = SignalSettings.WatchFaceMode.Night;

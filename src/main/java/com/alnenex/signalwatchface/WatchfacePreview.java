@@ -244,6 +244,7 @@ public class WatchfacePreview extends View implements SignalWidgetTimer.Vibrator
 
     private void refreshResources() {
 	mHandPaint.setColor(SignalSettings.getMainColor());
+	mHandPaint.setStrokeWidth(WatchfaceCommon.getPropFloat(mSquircle, getResources().getDimension(R.dimen.analog_hand_stroke)));
 	mThinStrokePaint.setColor(SignalSettings.getMainColor());
 	mThinStrokePaint.setStrokeWidth(WatchfaceCommon.getPropFloat(mSquircle, 1));
 	mThinStrokePaint.setAntiAlias(true);
@@ -252,6 +253,8 @@ public class WatchfacePreview extends View implements SignalWidgetTimer.Vibrator
 	mMarksPaint.setStrokeWidth(WatchfaceCommon.getPropFloat(mSquircle, 2));
 	mMarksPaint.setAntiAlias(true);
 	mGaugePaint.setColor(SignalSettings.getGaugeColor());
+	mGaugePaint.setStrokeWidth(WatchfaceCommon.getPropFloat(mSquircle, 2f));
+	mNightTextPaint.setTextSize(WatchfaceCommon.getPropFloat(mSquircle, 136));
 	mShadowPaint.setStrokeWidth(WatchfaceCommon.getPropFloat(mSquircle, 18));
 	mOutlinePaint.setStrokeWidth(WatchfaceCommon.getPropFloat(mSquircle, 1));
 	mOutlinePaint.setTypeface(BOLD_TYPEFACE);

@@ -33,6 +33,7 @@ public class RulesTest {
         assertEquals(packed, new TimeInterval(packed).getPacked());
         TimeInterval interval = new TimeInterval("Walk: 2!", 1);
         assertEquals("Walk 2", interval.getIntervalName());
+        assertEquals("Бег 2", new TimeInterval("Бег: 2!", 1).getIntervalName());
         assertEquals("", interval.getPacked());   // an element with no steps packs to nothing
         interval.getInterval().get(0).addNewItem().setItemLength(45);
         interval.addNewElement(2);
@@ -52,6 +53,16 @@ public class RulesTest {
         assertEquals(List.of(5, 5, 5, 5), lengths(endless, 4));
         TimeInterval endlessElement = new TimeInterval("Hold#0#-1&a@5#1&b@6");
         assertEquals(List.of(5, 5, 5), lengths(endlessElement, 3));
+
+        // Built in the editor rather than unpacked: each repeat is one pass, and no elements ends it.
+        TimeInterval named = new TimeInterval("Walk", 1);
+        named.getInterval().get(0).addNewItem().setItemLength(5);
+        named.setRepeatTimes(2);
+        assertEquals(List.of(5, 5, -1), lengths(named, 3));
+        TimeInterval copy = new TimeInterval(new TimeInterval("Run#0#1&a@10").getInterval(), "Copy");
+        copy.setRepeatTimes(2);
+        assertEquals(List.of(10, 10, -1), lengths(copy, 3));
+        assertEquals(-1, new TimeInterval(new ArrayList<TimeInterval.IntervalElement>(), "None").getNextIntervalLength());
     }
 
     @Test

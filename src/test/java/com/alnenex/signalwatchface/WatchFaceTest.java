@@ -9,6 +9,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.os.BatteryManager;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.os.Vibrator;
@@ -105,6 +106,9 @@ public class WatchFaceTest {
         assertEquals(SignalSettings.WatchFaceMode.Digital, mode(engine));
         assertTrue(bluish(frame(engine).getPixel(200, 140)));   // no minute hand
 
+        SignalSettings.fillSettingsFromString(settings(7, true, 8, 240, 9, 360));
+        engine.onTimeTick();   // 3:00 is before a 4:00 to 6:00 night
+        assertEquals(SignalSettings.WatchFaceMode.Analog, mode(engine));
         SignalSettings.fillSettingsFromString(settings(7, true, 8, 0, 9, 1440));
         engine.onTimeTick();
         assertEquals(SignalSettings.WatchFaceMode.Night, mode(engine));
@@ -153,6 +157,23 @@ public class WatchFaceTest {
         tap(engine, 45, 75);
         tap(engine, 45, 75);
         assertFalse(timer.isTimerRunning());
+
+        // A countdown to the full hour starts like any other.
+        localTime(3, 40);
+        tap(engine, 0, 150);
+        assertEquals(0, timer.getCountdownAngle());
+        tap(engine, 45, 75);
+        assertTrue(timer.isTimerRunning());
+        assertEquals(SignalWidgetTimer.DisplayTimer.Countdown, timer.getTimerMode());
+        tap(engine, 45, 75);
+        tap(engine, 45, 75);
+
+        // Started once its minute has come, it ends at once and leaves no tick loop running.
+        tap(engine, 246, 150);
+        localTime(3, 41);
+        tap(engine, 45, 75);
+        assertFalse(timer.isTimerRunning());
+        assertFalse(((Handler) field(timer, "updateTimeHandler")).hasMessages(0));
     }
 
     @Test

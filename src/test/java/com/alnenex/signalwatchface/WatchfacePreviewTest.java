@@ -1,6 +1,7 @@
 package com.alnenex.signalwatchface;
 
 import android.graphics.Bitmap;
+import android.graphics.Paint;
 
 import com.alnenex.common.SignalSettings;
 
@@ -22,6 +23,10 @@ public class WatchfacePreviewTest {
         WatchfacePreview preview = new WatchfacePreview(context());
         Bitmap first = drawPreview(preview);
         assertTrue(count(first, FaceHost::bluish) > 5000);
+        // Sizes follow the measured face, whose base is 120, not the 160 it had before measuring.
+        assertEquals(1.5f, ((Paint) field(preview, "mHandPaint")).getStrokeWidth(), 0.01);
+        assertEquals(1.5f, ((Paint) field(preview, "mGaugePaint")).getStrokeWidth(), 0.01);
+        assertEquals(102f, ((Paint) field(preview, "mNightTextPaint")).getTextSize(), 0.01);
 
         SignalSettings.fillSettingsFromString(settings(1, 1));
         preview.updateBackgroundImage(context());

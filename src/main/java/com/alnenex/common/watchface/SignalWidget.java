@@ -214,7 +214,6 @@ public class SignalWidget {
 
     public void drawSymbol(Canvas canvas, boolean bright, String text, int opacity, Paint paintText, Paint paintOutline) {
         if (skipDraw()) return;
-        if (!bright) return;
         if (bright) {
             paintText.setTextSize(getPropFloat(54));
             if (mTextOffset == 0) setTextOffset(getPropInt(-11));

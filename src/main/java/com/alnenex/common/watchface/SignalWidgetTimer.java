@@ -119,6 +119,8 @@ public class SignalWidgetTimer extends SignalWidget {
             isTimerStarted = true;
             if (timerMode == DisplayTimer.Countdown) {
                 updateCountdownValues();
+                // A target in the current minute has already run out and stopped the timer.
+                if (!isTimerRunning) return;
             }
             if (timerDisplay != null && SignalSettings.isTimerUsesDigitalMode())
                 timerDisplay.switchToDigitalMode();
@@ -199,12 +201,12 @@ public class SignalWidgetTimer extends SignalWidget {
         // Taps on a countdown go: start, arm the cancel, then stop. Taps on a stopwatch go: arm,
         // start, arm the stop, then stop.
         if (isPressed(useBright, xCord, yCord)) {
-            if (countdownAngle > 0) {
+            if (countdownAngle >= 0) {
                 if (isPressedOnce) {
                     if (isTimerRunning)
                         stopTimer();
                 } else {
-                    if (countdownAngle > 0 && !isTimerRunning) {
+                    if (countdownAngle >= 0 && !isTimerRunning) {
                         startTimer(context);
                     } else {
                         isPressedOnce = true;
@@ -369,7 +371,7 @@ public class SignalWidgetTimer extends SignalWidget {
                 } else {
                     // Ambient mode shows minutes only, rounded up. For example, 4:30 left shows as
                     // 05.
-                    valueText = String.format("%02d", timerMin + 1);
+                    valueText = String.format("%02d", timerSec > 0 ? timerMin + 1 : timerMin);
                 }
             }
 

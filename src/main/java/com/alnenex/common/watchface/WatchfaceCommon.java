@@ -251,16 +251,16 @@ public class WatchfaceCommon {
             drawArrowMini(canvas, squircle, center, timer.getCountdownAngle(), getPropFloat(squircle, 140f), getPropFloat(squircle, 158f), isInteractive, true, paintHandFill, paintLine, paintBorder, paintText);
         }
         if (timer.getTimerMode() == SignalWidgetTimer.DisplayTimer.Stopwatch && timer.isTimerRunning()) {
-            // Each elapsed hour fills 30 degrees and wraps after 24 hours, so 13 hours gives 390
-            // degrees, more than a full turn.
-            float hourRot = (timer.getStopwatchElapsedHours() % 24) * 30f;
+            // Each elapsed hour fills 30 degrees and wraps after 12 hours, like the hour hand, so
+            // 13 hours gives 30 degrees.
+            float hourRot = (timer.getStopwatchElapsedHours() % 12) * 30f;
             if (hourRot > 0) {
                 if (isInteractive) {
                     squircle.drawSector(canvas, getPropFloat(squircle, 124f), getPropFloat(squircle, 139f), 0, hourRot, paintGauge);
                 } else {
-                    // This ambient inner arc uses radius 14, while the interactive sector uses 124
-                    // to 139.
-                    squircle.drawArc(canvas, getPropFloat(squircle, 14f), 0, hourRot, 1f, paintMinuteMark);
+                    // The ambient inner arc starts the hour band at 124, as the interactive sector
+                    // does.
+                    squircle.drawArc(canvas, getPropFloat(squircle, 124f), 0, hourRot, 1f, paintMinuteMark);
                     squircle.drawArc(canvas, getPropFloat(squircle, 148f), 0, hourRot, 1f, paintMinuteMark);
                 }
             }
