@@ -71,8 +71,8 @@ public class Squircle {
 	
 
 													
-	public void draw(Canvas canvas, float radius, float step, Paint mPaint) {
-		drawArc(canvas, radius, 0, 360, step, mPaint);
+	public void draw(Canvas canvas, float radius, float step, Paint paint) {
+		drawArc(canvas, radius, 0, 360, step, paint);
 	}
 
 	/**
@@ -80,22 +80,22 @@ public class Squircle {
 	 * edges. For rInner 100 and rOuter 110, the half width is 5: r=105 gives alpha 255, and r=100
 	 * or r=110 gives 75. If rInner equals rOuter, delta is NaN and the cast gives alpha 75.
 	 */
-	public void drawSector(Canvas canvas, float rInner, float rOuter, float angStart, float angStop, Paint mPaint){
+	public void drawSector(Canvas canvas, float rInner, float rOuter, float angStart, float angStop, Paint paint){
 	    float delta;
 	    float maxAlpha = 180;
-	    float square2InE = (rOuter - rInner)/2;
+	    float halfWidth = (rOuter - rInner)/2;
 	    float r=rInner;
 
 	    while (r<=rOuter){
-			delta=1-Math.abs(square2InE-(r-rInner))/square2InE;
-			mPaint.setAlpha((int) (maxAlpha * delta) + 75);
-			drawArc(canvas, r, angStart, angStop, 1, mPaint);
+			delta=1-Math.abs(halfWidth-(r-rInner))/halfWidth;
+			paint.setAlpha((int) (maxAlpha * delta) + 75);
+			drawArc(canvas, r, angStart, angStop, 1, paint);
 			r++;
 		}
 	}
 
-	public void drawArc(Canvas canvas, float radius, float angStart, float angStop, float step, Paint mPaint) {
-		canvas.drawPath(getArcPath(radius,angStart,angStop,step), mPaint);
+	public void drawArc(Canvas canvas, float radius, float angStart, float angStop, float step, Paint paint) {
+		canvas.drawPath(getArcPath(radius,angStart,angStop,step), paint);
 	}
 
 	public Path getArcPath(float radius, float angStart, float angStop, float step) {
@@ -116,7 +116,7 @@ public class Squircle {
 	public Path getArcPath(float centerX, float centerY, float radius, float angStart, float angStop, float step, boolean clockwise) {
 		Path res = new Path();
 		float ang = angStart;
-		boolean fl=false;
+		boolean done=false;
 
 		if (angStart==0){
 			res.moveTo(centerX, centerY-radius);
@@ -129,9 +129,9 @@ public class Squircle {
 		// When the start is past the stop, first walk up to 359 and close at the top. The second
 		// loop then continues from 0 up to angStop.
 		if (angStart>angStop && clockwise){		//переход через 360
-			while (!fl) {
+			while (!done) {
 				if (ang>=359){
-					fl=true; ang=0;
+					done=true; ang=0;
 				}
 
 				float x = getX(ang, radius); float y = getY(ang, radius);
@@ -139,11 +139,11 @@ public class Squircle {
 				ang+=step;
 			}
 			ang=0;res.lineTo(centerX, centerY-radius);
-			fl=false;
+			done=false;
 		}
 
-		while (!fl) {
-			if ((step>0 && ang>=angStop) || (step<0 && ang<=angStop)){fl=true;};
+		while (!done) {
+			if ((step>0 && ang>=angStop) || (step<0 && ang<=angStop)){done=true;}
 			// 360 is the same point as 0, and the cache only holds indices 0..359.
 			if (ang==360){
 				ang=0;
@@ -230,7 +230,7 @@ public class Squircle {
 		//не 0 градусов
 		for (int radius=mRadiusMax-threshold; radius<mRadiusMax; radius++){
 			for (int angle1=angStart; angle1<angStop; angle1++){
-				if (Math.abs(x-mCenter.x-getX((float)angle1, radius))<=1.5 && Math.abs(y-mCenter.y-getY((float)angle1, radius))<=1.5){
+				if (Math.abs(x-mCenter.x-getX(angle1, radius))<=1.5 && Math.abs(y-mCenter.y-getY(angle1, radius))<=1.5){
 					return angle1;
 				}
 			}
