@@ -105,7 +105,7 @@ public class SignalWidget {
     /**
      * Base widgets ignore taps; subclasses return true once they handle one.
      */
-    public boolean processTapAction(Context context, boolean mBright, float xPos, float yPos) {
+    public boolean processTapAction(Context context, boolean bright, float xPos, float yPos) {
         return false;
     }
 

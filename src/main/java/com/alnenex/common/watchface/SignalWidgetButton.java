@@ -28,11 +28,11 @@ public class SignalWidgetButton extends SignalWidget {
     }
 
     @Override
-    public void draw(Canvas canvas, boolean ambient, Paint paintText, Paint paintOutline) {
-        super.draw(canvas, ambient, paintText, paintOutline);
+    public void draw(Canvas canvas, boolean bright, Paint paintText, Paint paintOutline) {
+        super.draw(canvas, bright, paintText, paintOutline);
         // With no content, only the base idle symbol is drawn.
         if (contentText == null || contentText.isEmpty()) return;
-        if (ambient) {
+        if (bright) {
             paintText.setTextSize(contentSizeBright);
         }
         else {
@@ -40,7 +40,7 @@ public class SignalWidgetButton extends SignalWidget {
         }
         // The outline size follows the text size so both strokes align.
         paintOutline.setTextSize(paintText.getTextSize());
-        drawText(canvas, ambient, contentText, paintText, paintOutline);
+        drawText(canvas, bright, contentText, paintText, paintOutline);
     }
 
     /**

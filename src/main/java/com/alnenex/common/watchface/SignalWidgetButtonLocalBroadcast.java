@@ -24,8 +24,8 @@ public class SignalWidgetButtonLocalBroadcast extends SignalWidgetButton {
     }
 
     @Override
-    public boolean processTapAction(Context context, boolean ambient, float xPos, float yPos) {
-        if (isPressed(ambient, xPos, yPos)) {
+    public boolean processTapAction(Context context, boolean bright, float xPos, float yPos) {
+        if (isPressed(bright, xPos, yPos)) {
             // Local broadcasts reach only receivers registered in this process.
             LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(context);
             // A new intent is built for each tap from the stored action.
@@ -33,6 +33,6 @@ public class SignalWidgetButtonLocalBroadcast extends SignalWidgetButton {
             localBroadcastManager.sendBroadcast(broadcastIntent);
             return true;
         }
-        else return super.processTapAction(context, ambient, xPos, yPos);
+        else return super.processTapAction(context, bright, xPos, yPos);
     }
 }

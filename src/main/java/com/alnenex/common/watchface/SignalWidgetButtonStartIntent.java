@@ -30,8 +30,8 @@ public class SignalWidgetButtonStartIntent extends SignalWidgetButton {
     }
 
     @Override
-    public boolean processTapAction(Context context, boolean ambient, float xPos, float yPos) {
-        if (isPressed(ambient, xPos, yPos)) {
+    public boolean processTapAction(Context context, boolean bright, float xPos, float yPos) {
+        if (isPressed(bright, xPos, yPos)) {
             try {
                 Intent intent = new Intent();
                 intent.setAction(intentStr);
@@ -45,6 +45,6 @@ public class SignalWidgetButtonStartIntent extends SignalWidgetButton {
             } catch (Exception e) { e.printStackTrace(); }
             return true;
         }
-        else return super.processTapAction(context, ambient, xPos, yPos);
+        else return super.processTapAction(context, bright, xPos, yPos);
     }
 }
