@@ -298,40 +298,40 @@ public class SignalWidgetTimer extends SignalWidget {
             int timerMin, timerSec;
 
             if (timerMode == DisplayTimer.Stopwatch) {
-                long tmp = System.currentTimeMillis() - stopwatchStart;
+                long elapsedMillis = System.currentTimeMillis() - stopwatchStart;
 
                 if (!isTimerRunning) {
                     // Before the stopwatch starts, it shows the length of the next interval
                     // instead of elapsed time, and the interval sequence is restarted. Negative
                     // lengths show as zero.
-                    tmp = SignalSettings.getTimeInterval().getNextIntervalLength() * 1000;
+                    elapsedMillis = SignalSettings.getTimeInterval().getNextIntervalLength() * 1000;
                     SignalSettings.getTimeInterval().restart();
-                    if (tmp < 0) tmp = 0;
+                    if (elapsedMillis < 0) elapsedMillis = 0;
                 }
 
-                stopwatchElapsedHours = (int) tmp / (3600 * 1000);
-                stopwatchElapsedMinutes = ((int) tmp % (3600 * 1000)) / (60 * 1000);
-                int stopwatchElapsedSeconds = (int) ((tmp % (3600 * 1000)) % (60 * 1000) / 1000);
+                stopwatchElapsedHours = (int) elapsedMillis / (3600 * 1000);
+                stopwatchElapsedMinutes = ((int) elapsedMillis % (3600 * 1000)) / (60 * 1000);
+                int stopwatchElapsedSeconds = (int) ((elapsedMillis % (3600 * 1000)) % (60 * 1000) / 1000);
 
                 long currentTime = System.currentTimeMillis();
                 // Current time is rounded down to a whole second so that the interval countdown
                 // moves in whole seconds.
                 currentTime -= currentTime % 1000;
-                long countdownSecondsLeft = countdownEnd - currentTime;
+                long countdownMillisLeft = countdownEnd - currentTime;
 
-                int ivlTime = SignalSettings.getTimeInterval().getCurrentIntervalLength();
+                int intervalLength = SignalSettings.getTimeInterval().getCurrentIntervalLength();
                 // Each time an interval runs out, the next one starts from now. For example, a
                 // length of 90 seconds gives an end 90000 ms ahead, which shows as 01:30.
-                if (countdownSecondsLeft <= 0 && ivlTime > 0) {
-                    countdownEnd = ivlTime * 1000 + currentTime;
-                    countdownSecondsLeft = countdownEnd - currentTime;
+                if (countdownMillisLeft <= 0 && intervalLength > 0) {
+                    countdownEnd = intervalLength * 1000 + currentTime;
+                    countdownMillisLeft = countdownEnd - currentTime;
                 }
 
                 // While an interval is counting down, its remaining time replaces the elapsed
                 // stopwatch time.
-                if (countdownEnd > 0 && countdownSecondsLeft > 0) {
-                    timerMin = Math.round(countdownSecondsLeft / (60 * 1000));
-                    timerSec = Math.round((countdownSecondsLeft % (60 * 1000)) / 1000);
+                if (countdownEnd > 0 && countdownMillisLeft > 0) {
+                    timerMin = Math.round(countdownMillisLeft / (60 * 1000));
+                    timerSec = Math.round((countdownMillisLeft % (60 * 1000)) / 1000);
 
                     digitalText = String.format("%02d:%02d", timerMin, timerSec);
                     if (useBright) {
@@ -360,9 +360,9 @@ public class SignalWidgetTimer extends SignalWidget {
                 timerSec = 0;
 
                 if (isTimerRunning) {
-                    long tmp = countdownEnd - System.currentTimeMillis();
-                    timerMin = (int) tmp / (60 * 1000);
-                    timerSec = (int) (tmp - timerMin * (60 * 1000)) / 1000;
+                    long millisLeft = countdownEnd - System.currentTimeMillis();
+                    timerMin = (int) millisLeft / (60 * 1000);
+                    timerSec = (int) (millisLeft - timerMin * (60 * 1000)) / 1000;
                 }
 
                 digitalText = String.format("%02d:%02d", timerMin, timerSec);
