@@ -23,9 +23,9 @@ import java.util.List;
 
 public class WatchfaceCommon {
 
-    private static final float WIDGET_RADIUS_BRIGTH = 75f;
+    private static final float WIDGET_RADIUS_BRIGHT = 75f;
     private static final float WIDGET_RADIUS_DIM = 120f;
-    private static final float WIDGET_SIZE_BRIGTH = 40f;
+    private static final float WIDGET_SIZE_BRIGHT = 40f;
     private static final float WIDGET_SIZE_DIM = 21f;
 
     private static final Typeface NORMAL_TYPEFACE = Typeface.create("sans-serif-condensed", Typeface.NORMAL);
@@ -45,15 +45,15 @@ public class WatchfaceCommon {
         widgets.clear();
         // The angle argument places each widget around the face; these four corner widgets use the
         // shared bright and dim radius and size.
-        widgets.add(new SignalWidgetBatteryWatch(squircle, center.x, center.y, 225f, getPropFloat(squircle, WIDGET_RADIUS_BRIGTH), getPropFloat(squircle, WIDGET_SIZE_BRIGTH), getPropFloat(squircle, WIDGET_RADIUS_DIM), getPropFloat(squircle, WIDGET_SIZE_DIM)));
-        widgets.add(new SignalWidgetBatteryPhone(squircle, center.x, center.y, 135f, getPropFloat(squircle, WIDGET_RADIUS_BRIGTH), getPropFloat(squircle, WIDGET_SIZE_BRIGTH), getPropFloat(squircle, WIDGET_RADIUS_DIM), getPropFloat(squircle, WIDGET_SIZE_DIM)));
-        widgets.add(new SignalWidgetTimer(squircle, center.x, center.y, 45f, getPropFloat(squircle, WIDGET_RADIUS_BRIGTH), getPropFloat(squircle, WIDGET_SIZE_BRIGTH), getPropFloat(squircle, WIDGET_RADIUS_DIM), getPropFloat(squircle, WIDGET_SIZE_DIM), engine, vibratorControl, timerDisplay));
-        widgets.add(new SignalWidgetAlarms(squircle, center.x, center.y, 315f, getPropFloat(squircle, WIDGET_RADIUS_BRIGTH), getPropFloat(squircle, WIDGET_SIZE_BRIGTH), getPropFloat(squircle, WIDGET_RADIUS_DIM), getPropFloat(squircle, WIDGET_SIZE_DIM)));
+        widgets.add(new SignalWidgetBatteryWatch(squircle, center.x, center.y, 225f, getPropFloat(squircle, WIDGET_RADIUS_BRIGHT), getPropFloat(squircle, WIDGET_SIZE_BRIGHT), getPropFloat(squircle, WIDGET_RADIUS_DIM), getPropFloat(squircle, WIDGET_SIZE_DIM)));
+        widgets.add(new SignalWidgetBatteryPhone(squircle, center.x, center.y, 135f, getPropFloat(squircle, WIDGET_RADIUS_BRIGHT), getPropFloat(squircle, WIDGET_SIZE_BRIGHT), getPropFloat(squircle, WIDGET_RADIUS_DIM), getPropFloat(squircle, WIDGET_SIZE_DIM)));
+        widgets.add(new SignalWidgetTimer(squircle, center.x, center.y, 45f, getPropFloat(squircle, WIDGET_RADIUS_BRIGHT), getPropFloat(squircle, WIDGET_SIZE_BRIGHT), getPropFloat(squircle, WIDGET_RADIUS_DIM), getPropFloat(squircle, WIDGET_SIZE_DIM), engine, vibratorControl, timerDisplay));
+        widgets.add(new SignalWidgetAlarms(squircle, center.x, center.y, 315f, getPropFloat(squircle, WIDGET_RADIUS_BRIGHT), getPropFloat(squircle, WIDGET_SIZE_BRIGHT), getPropFloat(squircle, WIDGET_RADIUS_DIM), getPropFloat(squircle, WIDGET_SIZE_DIM)));
 
         // The two date widgets differ by placement and their boolean flag; both open the same
         // agenda activity when tapped.
         widgets.add(new SignalWidgetDate(squircle, center.x, center.y, 180f, getPropFloat(squircle, 90f), getPropFloat(squircle, 17f), getPropFloat(squircle, 90f), getPropFloat(squircle, 17f), null, getPropFloat(squircle, 21f), getPropFloat(squircle, 21f), 0, Intent.ACTION_MAIN, null, "com.google.android.wearable.app", "com.google.android.clockwork.home.calendar.AgendaActivity", false, isRound, calendar));
-        widgets.add(new SignalWidgetDate(squircle, center.x, center.y, 135f, getPropFloat(squircle, WIDGET_RADIUS_BRIGTH), getPropFloat(squircle, WIDGET_SIZE_BRIGTH), getPropFloat(squircle, WIDGET_RADIUS_DIM), getPropFloat(squircle, WIDGET_SIZE_DIM), null, getPropFloat(squircle, 21f), getPropFloat(squircle, 21f), 0, Intent.ACTION_MAIN, null, "com.google.android.wearable.app", "com.google.android.clockwork.home.calendar.AgendaActivity", true, isRound, calendar));
+        widgets.add(new SignalWidgetDate(squircle, center.x, center.y, 135f, getPropFloat(squircle, WIDGET_RADIUS_BRIGHT), getPropFloat(squircle, WIDGET_SIZE_BRIGHT), getPropFloat(squircle, WIDGET_RADIUS_DIM), getPropFloat(squircle, WIDGET_SIZE_DIM), null, getPropFloat(squircle, 21f), getPropFloat(squircle, 21f), 0, Intent.ACTION_MAIN, null, "com.google.android.wearable.app", "com.google.android.clockwork.home.calendar.AgendaActivity", true, isRound, calendar));
 
         widgets.add(new SignalWidgetButtonStartIntent(squircle, center.x, center.y, 0f, getPropFloat(squircle, 87f), getPropFloat(squircle, 17f), 0, 0, "\uD83D\uDD27", getPropFloat(squircle, 21f), getPropFloat(squircle, 21f), getPropInt(squircle, -4f), Settings.ACTION_SETTINGS, null, null, null));
         widgets.add(new SignalWidgetButtonStartIntent(squircle, center.x, center.y, 270f, getPropFloat(squircle, 87f), getPropFloat(squircle, 17f), 0, 0, "\uD83C\uDFC6", getPropFloat(squircle, 21f), getPropFloat(squircle, 21f), getPropInt(squircle, -4f), "vnd.google.fitness.TRACK", "vnd.google.fitness.activity/running", null, null));
@@ -123,25 +123,25 @@ public class WatchfaceCommon {
             if (SignalSettings.getBackgroundIndex() > 0) {
                 // The loop step is 3 units plus two extra pixels, with three rings per pass at
                 // alpha 50, 75 and 100, building a dark gradient band between radii 86 and 146.
-                for (int xxx = getPropInt(squircle, 86f); xxx < getPropInt(squircle, 146f); ) {
-                    xxx += getPropInt(squircle, 3f);
+                for (int radius = getPropInt(squircle, 86f); radius < getPropInt(squircle, 146f); ) {
+                    radius += getPropInt(squircle, 3f);
                     paintMinuteMark.setARGB(50, 0, 0, 0);
-                    squircle.draw(canvas, xxx, 1, paintMinuteMark);
+                    squircle.draw(canvas, radius, 1, paintMinuteMark);
 
-                    xxx+=1;
+                    radius+=1;
                     paintMinuteMark.setARGB(75, 0, 0, 0);
-                    squircle.draw(canvas, xxx, 1, paintMinuteMark);
+                    squircle.draw(canvas, radius, 1, paintMinuteMark);
 
-                    xxx+=1;
+                    radius+=1;
                     paintMinuteMark.setARGB(100, 0, 0, 0);
-                    squircle.draw(canvas, xxx, 1, paintMinuteMark);
+                    squircle.draw(canvas, radius, 1, paintMinuteMark);
                 }
                 // Restores opaque white because the same paint draws the minute marks right after
                 // this loop.
                 paintMinuteMark.setARGB(255, 255, 255, 255);
             }  else {
-                for (int xxx = getPropInt(squircle, 96f); xxx < getPropInt(squircle, 146f); xxx += getPropInt(squircle, 3f)) {
-                    squircle.draw(canvas,xxx, 1, paintMinuteMark);
+                for (int radius = getPropInt(squircle, 96f); radius < getPropInt(squircle, 146f); radius += getPropInt(squircle, 3f)) {
+                    squircle.draw(canvas,radius, 1, paintMinuteMark);
                 }
             }
         }
@@ -401,7 +401,7 @@ public class WatchfaceCommon {
         Rect textBounds = null;
         float fontSize = paintText.getTextSize();
 
-        int ii = offset;
+        int number = offset;
         // Starting at one step means the first number is offset+1, placed at the first step angle;
         // with steps of 30 the numbers run 1 to 12, with 12 drawn at angle 0.
         for (float i = steps; i <= 360; i += steps) {
@@ -409,17 +409,17 @@ public class WatchfaceCommon {
             if (angle == 360f) {
                 angle = 0;
             }
-            ii++;
+            number++;
 
             if (!isInteractive && mode == SignalSettings.WatchFaceMode.Digital) {
                 // The ambient digital face leaves out 3 and 9, where the large digital time would
                 // cover them.
-                if (ii == 3 || ii == 9) {
+                if (number == 3 || number == 9) {
                     continue;
                 }
             }
 
-            String numStr = String.valueOf(ii);
+            String numStr = String.valueOf(number);
             // The bounds are measured once, from the first number at the base size, and reused to
             // centre every number vertically.
             if (textBounds == null) {
@@ -433,7 +433,7 @@ public class WatchfaceCommon {
             paintLine.setTextSize(paintText.getTextSize());
             // Multiples of 3 are drawn 15 units larger than the other numbers and sit 2 units
             // further in.
-            if (ii % 3 == 0) {
+            if (number % 3 == 0) {
                 tempRadius = radius + getPropFloat(squircle, 2f);
                 paintText.setTextSize(fontSize + getPropFloat(squircle, 12f));
                 paintLine.setTextSize(paintText.getTextSize());
@@ -442,20 +442,20 @@ public class WatchfaceCommon {
             float x = squircle.getX(angle, tempRadius) + center.x;
             float y = squircle.getY(angle, tempRadius) + center.y + textBounds.height() / 2 + getPropFloat(squircle, 2f);
 
-            if (ii == 12) {
+            if (number == 12) {
                 y -= getPropFloat(squircle, 5f);
-            } else if (ii == 6 || ii == 18) {
+            } else if (number == 6 || number == 18) {
                 y += getPropFloat(squircle, 12f);
             }
 
             if(isInteractive && SignalSettings.getBackgroundIndex() == 0){
-                float stringWidth = paintBorder.getStrokeWidth();
+                float strokeWidth = paintBorder.getStrokeWidth();
                 // The border stroke is a fixed 7 pixels for the outline and is then restored,
                 // because the same paint is used for widget frames.
                 paintBorder.setStrokeWidth(7f);
                 paintBorder.setTextSize(paintText.getTextSize());
                 canvas.drawText(numStr, 0, numStr.length(), x, y, paintBorder);
-                paintBorder.setStrokeWidth(stringWidth);
+                paintBorder.setStrokeWidth(strokeWidth);
             }
 
             canvas.drawText(numStr, 0, numStr.length(), x, y, paintText);
@@ -549,7 +549,7 @@ public class WatchfaceCommon {
             paintTextNight.getTextBounds(timeText, 0, timeText.length(), timeBounds);
             // Same vertical centring as the digital face: baseline at centre plus half the
             // measured text height.
-            float y = center.y + ((timeBounds.height() / 2));
+            float y = center.y + timeBounds.height() / 2;
 
             canvas.drawRect(0, 0, bounds.width(), bounds.height(), paintBackground);
 
@@ -633,7 +633,7 @@ public class WatchfaceCommon {
                 // Text is drawn with the baseline at the centre plus half the text height, which
                 // centres the digits vertically; the integer division drops half a pixel on odd
                 // heights.
-                float y = center.y + ((timeBounds.height() / 2));
+                float y = center.y + timeBounds.height() / 2;
                 if (!isInteractive) {
                     // Shifts the large ambient digits up by a fixed 7 pixels, which, unlike most
                     // offsets in this class, is not scaled by the proportion base.
