@@ -464,7 +464,7 @@ public class SignalWatchFace extends CanvasWatchFaceService {
                     if (!mTimerWidget.isTimerRunning()) {
                         mTimerAngle = -1;
                         // Euclidean distance of the tap from the centre of the screen.
-                        double distance = Math.sqrt(Math.pow((double) x - mCenterX, 2) + Math.pow((double) y - mCenterY, 2));
+                        double distance = Math.sqrt(Math.pow(x - mCenterX, 2) + Math.pow(y - mCenterY, 2));
                         // This is true when distance is at least 0.6875 times mCenterX. With
                         // mCenterX = 160, taps 110 px or farther from the centre pick an angle,
                         // and nearer taps leave -1.
@@ -524,7 +524,7 @@ public class SignalWatchFace extends CanvasWatchFaceService {
         WatchfaceCommon.prepareWidgets(mSquircle, center, mCalendar, mRound, mWidgets, this, this, this);
 
         WatchfaceCommon.prepareImmutableBackgrounds(mSquircle,
-                new Point((int) mCenterX, (int) mCenterY),
+                center,
                 !mAmbient,
                 mBGBrightScaled,
                 mBGImmutableBright,
@@ -734,10 +734,9 @@ public class SignalWatchFace extends CanvasWatchFaceService {
     private long getNextAlarmTime(){
         long nextAlarmTime=SignalSettings.getTimeInterval().getNextIntervalLength();
         if(nextAlarmTime>0){
-            long nextIntervalSec = nextAlarmTime;
             long currentTimeMillis=System.currentTimeMillis();
             long remainder=currentTimeMillis % 1000;
-            currentTimeMillis = currentTimeMillis - remainder + (nextIntervalSec-2) * 1000;
+            currentTimeMillis = currentTimeMillis - remainder + (nextAlarmTime-2) * 1000;
             nextAlarmTime=currentTimeMillis;
         }
         return nextAlarmTime;
@@ -777,12 +776,12 @@ public class SignalWatchFace extends CanvasWatchFaceService {
         // The flag prevents a second listener registration when applySettings and
         // registerReceivers both run on becoming visible.
         if(SignalSettings.isShowStepCounter() && !mStepCounterReceiverRegistered) {
-            Sensor mStepCounter = mSensorManager.getDefaultSensor(Sensor.TYPE_STEP_COUNTER);
+            Sensor stepCounter = mSensorManager.getDefaultSensor(Sensor.TYPE_STEP_COUNTER);
             // Devices without a step counter are skipped and the flag stays false, so a later call
             // tries again.
-            if(mStepCounter!=null) {
+            if(stepCounter!=null) {
                 mStepCounterReceiverRegistered=true;
-                mSensorManager.registerListener(this, mStepCounter, SensorManager.SENSOR_DELAY_UI);
+                mSensorManager.registerListener(this, stepCounter, SensorManager.SENSOR_DELAY_UI);
             }
         }
     }
