@@ -101,7 +101,7 @@ public class SignalWatchfaceConfig extends WearableActivity implements WearableL
 
             public ItemViewHolder(View itemView) {
                 super(itemView);
-                itemText = (TextView) itemView.findViewById(R.id.list_item_text);
+                itemText = itemView.findViewById(R.id.list_item_text);
             }
         }
 

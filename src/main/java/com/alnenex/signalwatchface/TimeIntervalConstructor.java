@@ -52,14 +52,14 @@ public class TimeIntervalConstructor extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.interval_constructor);
 
-        Resources resurces = getResources();
-        languageConstants[0] = resurces.getString(R.string.constructor_new_interval);
-        languageConstants[1] = resurces.getString(R.string.constructor_delete_interval);
-        languageConstants[2] = resurces.getString(R.string.constructor_edit_name);
-        languageConstants[3] = resurces.getString(R.string.constructor_edit_item);
-        languageConstants[4] = resurces.getString(R.string.constructor_stopwatch);
-        languageConstants[5] = resurces.getString(R.string.constructor_select);
-        languageConstants[6] = resurces.getString(R.string.constructor_new_name);
+        Resources resources = getResources();
+        languageConstants[0] = resources.getString(R.string.constructor_new_interval);
+        languageConstants[1] = resources.getString(R.string.constructor_delete_interval);
+        languageConstants[2] = resources.getString(R.string.constructor_edit_name);
+        languageConstants[3] = resources.getString(R.string.constructor_edit_item);
+        languageConstants[4] = resources.getString(R.string.constructor_stopwatch);
+        languageConstants[5] = resources.getString(R.string.constructor_select);
+        languageConstants[6] = resources.getString(R.string.constructor_new_name);
     }
 
     //---------------------------------------------------------------------------
@@ -72,7 +72,7 @@ public class TimeIntervalConstructor extends AppCompatActivity {
         intervalList.clear();
 
         for (int ind=0; ind<timeIntervals.size(); ind++) {
-            intervalList.add((timeIntervals.get(ind).getIntervalName()));
+            intervalList.add(timeIntervals.get(ind).getIntervalName());
         }
         // The extra last entry creates a new interval when chosen, so intervalList is one longer
         // than timeIntervals.
@@ -108,9 +108,9 @@ public class TimeIntervalConstructor extends AppCompatActivity {
         final int defaultItem = SignalSettings.getTimeIntervalInd();
 
         // Setup button +/- handlers
-        intervalRepeat = (TextView)findViewById(R.id.intervalRepeat);
-        intervalLength = (TextView)findViewById(R.id.intervalLength);
-        ImageButton buttonPlus = (ImageButton) findViewById(R.id.intervalRepeatPlus);
+        intervalRepeat = findViewById(R.id.intervalRepeat);
+        intervalLength = findViewById(R.id.intervalLength);
+        ImageButton buttonPlus = findViewById(R.id.intervalRepeatPlus);
         buttonPlus.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -119,7 +119,7 @@ public class TimeIntervalConstructor extends AppCompatActivity {
                 intervalLength.setText(getIntervalLength());
             }
         });
-        ImageButton buttonMinus = (ImageButton) findViewById(R.id.intervalRepeatMinus);
+        ImageButton buttonMinus = findViewById(R.id.intervalRepeatMinus);
         buttonMinus.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -128,7 +128,7 @@ public class TimeIntervalConstructor extends AppCompatActivity {
                 intervalLength.setText(getIntervalLength());
             }
         });
-        ImageButton buttonAddElement = (ImageButton) findViewById(R.id.intervalAddElement);
+        ImageButton buttonAddElement = findViewById(R.id.intervalAddElement);
         buttonAddElement.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -139,10 +139,10 @@ public class TimeIntervalConstructor extends AppCompatActivity {
         });
 
         // Delete interval button
-        final ImageButton buttonDelete = (ImageButton) findViewById(R.id.intervalDelete);
+        final ImageButton buttonDelete = findViewById(R.id.intervalDelete);
 
         // Setup spinner
-        intervalSpinner = (Spinner) findViewById(R.id.intervalSpinner);
+        intervalSpinner = findViewById(R.id.intervalSpinner);
         intervalAdapter = new ArrayAdapter(this, R.layout.spinner_item, intervalList);
         intervalAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         intervalSpinner.setAdapter(intervalAdapter);
@@ -197,7 +197,7 @@ public class TimeIntervalConstructor extends AppCompatActivity {
         });
 
         // Setup edit interval button handler
-        ImageButton buttonEdit = (ImageButton) findViewById(R.id.intervalEdit);
+        ImageButton buttonEdit = findViewById(R.id.intervalEdit);
         buttonEdit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -206,7 +206,7 @@ public class TimeIntervalConstructor extends AppCompatActivity {
         });
 
         // Setup interval structure
-        intervalStructure = (ExpandableListView) findViewById(R.id.intervalStructure);
+        intervalStructure = findViewById(R.id.intervalStructure);
         // Assumes at least one interval exists and the saved index is inside the list.
         expandableAdapter = new ExpListAdapter(this, timeIntervals.get(defaultItem));
         intervalStructure.setChoiceMode(AbsListView.CHOICE_MODE_MULTIPLE_MODAL);
@@ -249,7 +249,7 @@ public class TimeIntervalConstructor extends AppCompatActivity {
         LayoutInflater inflater = getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.interval_dialog, null);
 
-        final EditText dlgName = (EditText) dialogView.findViewById(R.id.intervalName);
+        final EditText dlgName = dialogView.findViewById(R.id.intervalName);
         dlgName.setText(timeIntervalSelected.getIntervalName());
 
         AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
@@ -272,11 +272,11 @@ public class TimeIntervalConstructor extends AppCompatActivity {
         LayoutInflater inflater = getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.interval_item_dialog, null);
 
-        final EditText dlgItemName = (EditText) dialogView.findViewById(R.id.dialogItemName);
-        final NumberPicker dlgItemLength = (NumberPicker) dialogView.findViewById(R.id.dialogItemLength);
+        final EditText dlgItemName = dialogView.findViewById(R.id.dialogItemName);
+        final NumberPicker dlgItemLength = dialogView.findViewById(R.id.dialogItemLength);
         dlgItemLength.setMinValue(1);
         dlgItemLength.setMaxValue(59);
-        final Spinner dlgUnits = (Spinner) dialogView.findViewById(R.id.dialogUnits);
+        final Spinner dlgUnits = dialogView.findViewById(R.id.dialogUnits);
         ArrayAdapter unitsAdapter = new ArrayAdapter(this, R.layout.spinner_item, getResources().getStringArray(R.array.dialog_units));
         unitsAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         dlgUnits.setAdapter(unitsAdapter);
@@ -518,8 +518,8 @@ public class TimeIntervalConstructor extends AppCompatActivity {
             private TextView elementLength;
 
             public GroupViewHolder(View groupView){
-                repeatValue = (TextView) groupView.findViewById(R.id.elementRepeatValue);
-                elementLength = (TextView) groupView.findViewById(R.id.elementLength);
+                repeatValue = groupView.findViewById(R.id.elementRepeatValue);
+                elementLength = groupView.findViewById(R.id.elementLength);
             }
         }
 
@@ -529,8 +529,8 @@ public class TimeIntervalConstructor extends AppCompatActivity {
             private TextView itemLength;
 
             public ChildViewHolder(View childView) {
-                itemName = (TextView) childView.findViewById(R.id.itemName);
-                itemLength = (TextView) childView.findViewById(R.id.itemLength);
+                itemName = childView.findViewById(R.id.itemName);
+                itemLength = childView.findViewById(R.id.itemLength);
             }
         }
     }
@@ -624,16 +624,16 @@ public class TimeIntervalConstructor extends AppCompatActivity {
                     IntervalElement itemParent = null;
                     // Walk the flat positions: the increment before the inner loop skips the group
                     // header row, each inner step advances one child row.
-                    for (IntervalElement item1 : timeIntervalSelected.getInterval()) {
+                    for (IntervalElement intervalElement : timeIntervalSelected.getInterval()) {
                         itemIndex++;
-                        for (int childIndex=0; childIndex < item1.getElement().size(); childIndex++) {
+                        for (int childIndex=0; childIndex < intervalElement.getElement().size(); childIndex++) {
                             if (intervalStructure.getCheckedItemPositions().get(itemIndex)) {
                                 intervalStructure.setItemChecked(itemIndex, false);
-                                itemParent = item1;
-                                elementItem = item1.duplicateItem(item1.getElement().get(childIndex));
+                                itemParent = intervalElement;
+                                elementItem = intervalElement.duplicateItem(intervalElement.getElement().get(childIndex));
                                 // Move itemIndex to this group's last child, so the check placed
                                 // after the duplicate is appended lands on the new row.
-                                itemIndex += item1.getElement().size()-1-childIndex;
+                                itemIndex += intervalElement.getElement().size()-1-childIndex;
                                 break;
                             }
                             itemIndex++;
@@ -652,11 +652,11 @@ public class TimeIntervalConstructor extends AppCompatActivity {
                     break;
                 case R.id.abEdit:
                     itemIndex = 0;
-                    for (IntervalElement item1 : timeIntervalSelected.getInterval()) {
+                    for (IntervalElement intervalElement : timeIntervalSelected.getInterval()) {
                         itemIndex++;
-                        for (int childIndex=0; childIndex < item1.getElement().size(); childIndex++) {
+                        for (int childIndex=0; childIndex < intervalElement.getElement().size(); childIndex++) {
                             if (intervalStructure.getCheckedItemPositions().get(itemIndex)) {
-                                elementItem = item1.getElement().get(childIndex);
+                                elementItem = intervalElement.getElement().get(childIndex);
                                 break;
                             }
                             itemIndex++;
@@ -680,10 +680,10 @@ public class TimeIntervalConstructor extends AppCompatActivity {
 
                     // Delete checked steps and elements, going from the end
                     for (int intervalIndex=timeIntervalSelected.getInterval().size()-1; intervalIndex>=0; intervalIndex--) {
-                        IntervalElement interval = timeIntervalSelected.getInterval().get(intervalIndex);
-                        for (int elemIndex=interval.getElement().size()-1; elemIndex>=0; elemIndex--) {
+                        IntervalElement intervalElement = timeIntervalSelected.getInterval().get(intervalIndex);
+                        for (int elemIndex=intervalElement.getElement().size()-1; elemIndex>=0; elemIndex--) {
                             if (checkedItems.get(itemIndex)) {
-                                interval.getElement().remove(elemIndex);
+                                intervalElement.getElement().remove(elemIndex);
                                 itemsDeleted = true;
                             }
                             itemIndex--;

@@ -151,7 +151,7 @@ public class WatchfacePreview extends View implements SignalWidgetTimer.Vibrator
     private void initialize(Context context) {
 	SignalSettings.loadSettings(context);
 	mSquareFactor = SignalSettings.getSquareFactor();
-	mSquircle = new Squircle(mSquareFactor, Color.WHITE);
+	mSquircle = new Squircle(mSquareFactor, -1);
 	mCalendar = Calendar.getInstance();
 	mWidgets = new ArrayList<>();
 	mCenter = new Point();

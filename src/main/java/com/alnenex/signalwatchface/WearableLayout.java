@@ -35,14 +35,14 @@ public class WearableLayout extends LinearLayout implements WearableListView.OnC
 
     @Override
     public void onCenterPosition(boolean b) {
-        processLayout(WearableLayout.this, primaryColor,1.0f,1.0f,1.0f);
+        processLayout(this, primaryColor,1.0f,1.0f,1.0f);
     }
 
     @Override
     public void onNonCenterPosition(boolean b) {
         // Off-centre rows drop to 80% scale; images also go to 70% opacity and text turns light
         // grey.
-        processLayout(WearableLayout.this, secondaryColor,0.7f,0.8f,0.8f);
+        processLayout(this, secondaryColor,0.7f,0.8f,0.8f);
     }
 
     /**
