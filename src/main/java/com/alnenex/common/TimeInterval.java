@@ -137,17 +137,17 @@ public class TimeInterval extends TimeIntervalRepeatTimes {
 		}
 
 		public IntervalElementItem getNextElementItem() {
-			IntervalElementItem nextInterval = null;
+			IntervalElementItem nextItem = null;
 			if (currentItem >= element.size() && (currentRepeat<getRepeatTimes() || getRepeatTimes()==-1)) {
 				// регулируем к какому элементу обратиться
 				currentItem = 0; currentRepeat += 1;
 			}
 			if (currentItem < element.size()) {
-				nextInterval = element.get(currentItem);
+				nextItem = element.get(currentItem);
 				currentItem += 1;
 			}
 			
-			return nextInterval;
+			return nextItem;
 		}
 
 		public List<IntervalElementItem> getElement() {
@@ -155,13 +155,13 @@ public class TimeInterval extends TimeIntervalRepeatTimes {
 		}
 
 		public IntervalElementItem addNewItem(){
-			IntervalElementItem newElement=new IntervalElementItem("", 0);
-			element.add(newElement); return newElement;
+			IntervalElementItem newItem=new IntervalElementItem("", 0);
+			element.add(newItem); return newItem;
 		}
 
-		public IntervalElementItem duplicateItem(IntervalElementItem element){
-			IntervalElementItem newElement=new IntervalElementItem(element);
-			this.element.add(newElement); return newElement;
+		public IntervalElementItem duplicateItem(IntervalElementItem item){
+			IntervalElementItem newItem=new IntervalElementItem(item);
+			element.add(newItem); return newItem;
 		}
 
 		/**

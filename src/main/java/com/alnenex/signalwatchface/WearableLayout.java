@@ -34,12 +34,12 @@ public class WearableLayout extends LinearLayout implements WearableListView.OnC
     }
 
     @Override
-    public void onCenterPosition(boolean b) {
+    public void onCenterPosition(boolean animate) {
         processLayout(this, primaryColor,1.0f,1.0f,1.0f);
     }
 
     @Override
-    public void onNonCenterPosition(boolean b) {
+    public void onNonCenterPosition(boolean animate) {
         // Off-centre rows drop to 80% scale; images also go to 70% opacity and text turns light
         // grey.
         processLayout(this, secondaryColor,0.7f,0.8f,0.8f);
